@@ -451,7 +451,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun launchGoogleSignIn() {
-        if ("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com".startsWith("YOUR_")) {
+        if (TribeConfig.GOOGLE_WEB_CLIENT_ID.startsWith("YOUR_")) {
             Toast.makeText(
                 this,
                 "Add your Google Web Client ID in TribeConfig.kt first (see the comment there).",
@@ -460,7 +460,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val googleIdOption = GetSignInWithGoogleOption.Builder("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+        val googleIdOption = GetSignInWithGoogleOption.Builder(TribeConfig.GOOGLE_WEB_CLIENT_ID)
             .setNonce(generateNonce())
             .build()
 

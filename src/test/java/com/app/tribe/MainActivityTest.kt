@@ -2,7 +2,10 @@ package com.app.tribe
 
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -11,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,5 +49,61 @@ class MainActivityTest {
 
         assertTrue(view(R.id.bar0Fill).layoutParams.width > startWidth)
         assertEquals(1f, view(R.id.introButtonGroup).alpha, 0f)
+    }
+
+    private fun tap(id: Int) = assertTrue(view(id).performClick())
+
+    private fun goToFinalSlide() {
+        tap(R.id.btnLearnMoreIntro)
+        tap(R.id.navNext)
+        passTime(500)
+    }
+
+    @Test
+    fun ctaWithABlankCodeShakesTheBoxAndFlashesTheInviteOnlyMessageForFiveSeconds() {
+        goToFinalSlide()
+        activity.findViewById<EditText>(R.id.inviteInput).setText("   ")
+        tap(R.id.btnCta)
+
+        assertNotNull(view(R.id.inviteWrapper).animation)
+        val flash = activity.findViewById<TextView>(R.id.flashMessage)
+        assertEquals(View.VISIBLE, flash.visibility)
+        assertEquals("Tribe is an invite-only club", flash.text.toString())
+        passTime(5_000)
+        assertEquals(View.VISIBLE, flash.visibility)
+        passTime(600)
+        assertEquals(View.GONE, flash.visibility)
+    }
+
+    @Test
+    fun eachSignInEntryAsksForTheClientIdWhileThePlaceholderIsInForce() {
+        val askForId = "Add your Google Web Client ID in TribeConfig.kt first (see the comment there)."
+        tap(R.id.btnGetStarted)
+        assertEquals(askForId, ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        goToFinalSlide()
+        tap(R.id.exploreText)
+        assertEquals(askForId, ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        activity.findViewById<EditText>(R.id.inviteInput).setText("TRIBE24")
+        tap(R.id.btnCta)
+        assertEquals(askForId, ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, view(R.id.flashMessage).visibility)
+    }
+
+    @Test
+    fun inviteLabelFloatsOnFocusAndComesBackWhenTheEmptyFieldLosesIt() {
+        goToFinalSlide()
+        val label = view(R.id.inviteLabel)
+        assertTrue(view(R.id.inviteInput).requestFocus())
+        passTime(300)
+        assertTrue(label.translationY < 0f)
+        assertEquals(0.72f, label.scaleX, 0.001f)
+        assertEquals(0.72f, label.scaleY, 0.001f)
+
+        view(R.id.inviteInput).clearFocus()
+        passTime(300)
+        assertEquals(0f, label.translationY, 0f)
+        assertEquals(1f, label.scaleX, 0f)
     }
 }
