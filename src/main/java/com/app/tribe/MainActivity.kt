@@ -509,6 +509,7 @@ class MainActivity : AppCompatActivity() {
 
         signedInText.text = "Signed in as ${googleIdTokenCredential.id}"
         signedInState.visibility = View.VISIBLE
+        handler.postDelayed(::loadQuizScreen, 1_500)
     }
 
     private fun loadQuizScreen() {
