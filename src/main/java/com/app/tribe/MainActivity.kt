@@ -619,7 +619,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val API_BASE_URL = "https://quiz-service.example/api"
+        // The system property tribe.apiBaseUrl points the app at another quiz service.
+        private val API_BASE_URL get() = System.getProperty("tribe.apiBaseUrl", "https://quiz-service.example/api")
         private const val TIMEOUT_MS = 15_000
     }
 }
