@@ -1,10 +1,14 @@
 package com.app.tribe
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.widget.VideoView
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVideoView
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,5 +110,97 @@ class MainActivityTest {
         passTime(300)
         assertEquals(0f, label.translationY, 0f)
         assertEquals(1f, label.scaleX, 0f)
+    }
+
+    private fun video(id: Int): ShadowVideoView = shadowOf(activity.findViewById<VideoView>(id))
+
+    private fun caption() = activity.findViewById<TextView>(R.id.videoH2).text.toString() + " " +
+        activity.findViewById<TextView>(R.id.videoP).text
+
+    /** A finger on the screen at [x] (a fraction of the nav overlay's width), halfway down it. */
+    private fun touch(action: Int, x: Float) {
+        val overlay = view(R.id.navOverlay)
+        val at = IntArray(2).also { overlay.getLocationInWindow(it) }
+        val now = SystemClock.uptimeMillis()
+        val event = MotionEvent.obtain(now, now, action, at[0] + overlay.width * x, at[1] + overlay.height / 2f, 0)
+        activity.window.decorView.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    private fun tapAt(x: Float) {
+        touch(MotionEvent.ACTION_DOWN, x)
+        touch(MotionEvent.ACTION_UP, x)
+        passTime(500)
+    }
+
+    private fun shown(id: Int) = view(id).visibility == View.VISIBLE
+
+    @Test
+    fun learnMoreShowsTheVideoSlidePlayingFromTheStartWithTimedCaptions() {
+        activity.findViewById<VideoView>(R.id.videoBg).seekTo(3_000) // as if left mid-way
+        tap(R.id.btnLearnMoreIntro)
+        passTime(16)
+
+        assertTrue(shown(R.id.slideVideo))
+        assertTrue(shown(R.id.navOverlay))
+        assertEquals(ShadowVideoView.START, video(R.id.videoBg).currentVideoState)
+        assertEquals(0, activity.findViewById<VideoView>(R.id.videoBg).currentPosition)
+        assertEquals("android.resource://com.app.tribe/${R.raw.tribe_introduction}", video(R.id.videoBg).videoURIString)
+        assertEquals("Exclusive benefits on Dining", caption())
+        passTime(4_000)
+        assertEquals("Exclusive benefits on Live Events", caption())
+        passTime(5_000)
+        assertEquals("Exclusive benefits on Travel", caption())
+    }
+
+    @Test
+    fun tapsOnTheHalvesMoveBetweenSlidesAndLeavingTheVideoPausesIt() {
+        tap(R.id.btnLearnMoreIntro)
+        passTime(500)
+        tapAt(0.1f)
+        assertTrue(shown(R.id.slideIntro))
+        assertFalse(shown(R.id.slideVideo))
+        assertEquals(ShadowVideoView.PAUSE, video(R.id.videoBg).currentVideoState)
+
+        tap(R.id.btnLearnMoreIntro)
+        passTime(500)
+        tapAt(0.9f)
+        assertTrue(shown(R.id.slideFinal))
+        assertFalse(shown(R.id.slideVideo))
+        assertEquals(ShadowVideoView.PAUSE, video(R.id.videoBg).currentVideoState)
+    }
+
+    @Test
+    fun videoSlideAdvancesByItselfAfter14sToTheFinalSlideAndItsConfetti() {
+        tap(R.id.btnLearnMoreIntro)
+        passTime(13_900)
+        assertTrue(shown(R.id.slideVideo))
+        assertFalse(shown(R.id.slideFinal))
+
+        passTime(200)
+        assertTrue(shown(R.id.slideFinal))
+        assertEquals(view(R.id.bar1).width, view(R.id.bar1Fill).layoutParams.width)
+        assertEquals(ShadowVideoView.PAUSE, video(R.id.videoBg).currentVideoState)
+        assertEquals(ShadowVideoView.START, video(R.id.videoConfetti).currentVideoState)
+        assertEquals("android.resource://com.app.tribe/${R.raw.nice_confetti}", video(R.id.videoConfetti).videoURIString)
+        assertEquals(view(R.id.videoConfettiWrap).height * -0.15f, view(R.id.videoConfettiWrap).translationY, 0.5f)
+    }
+
+    @Test
+    fun holdingTheOverlayPausesTheSlideAndItsVideoUntilRelease() {
+        tap(R.id.btnLearnMoreIntro)
+        passTime(2_000)
+        touch(MotionEvent.ACTION_DOWN, 0.5f)
+        passTime(30_000)
+        assertTrue(shown(R.id.slideVideo))
+        assertEquals(ShadowVideoView.PAUSE, video(R.id.videoBg).currentVideoState)
+
+        touch(MotionEvent.ACTION_UP, 0.5f)
+        assertEquals(ShadowVideoView.START, video(R.id.videoBg).currentVideoState)
+        passTime(11_700)
+        assertTrue(shown(R.id.slideVideo))
+        assertFalse(shown(R.id.slideFinal))
+        passTime(500)
+        assertTrue(shown(R.id.slideFinal))
     }
 }
