@@ -63,9 +63,6 @@ class ScaledVideoView @JvmOverloads constructor(
             }
         }
 
-        setMeasuredDimension(
-            MeasureSpec.makeMeasureSpec(targetW, MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(targetH, MeasureSpec.EXACTLY)
-        )
+        setMeasuredDimension(targetW, targetH)
     }
 }
