@@ -155,12 +155,12 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    private fun pkg(@RawRes id: Int): Uri = Uri.parse("android.resource://$packageName/$id")
+    private fun rawResourceUri(@RawRes id: Int): Uri = Uri.parse("android.resource://$packageName/$id")
 
     private fun setUpVideos() {
         videoBg.scaleMode = ScaledVideoView.ScaleMode.COVER
         videoBg.setVideoSize(720, 1280)
-        videoBg.setVideoURI(pkg(R.raw.tribe_introduction))
+        videoBg.setVideoURI(rawResourceUri(R.raw.tribe_introduction))
         videoBg.setOnErrorListener { _, what, extra ->
             Log.e("TribeVideo", "videoBg playback error: what=$what extra=$extra")
             true
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
 
         videoConfetti.scaleMode = ScaledVideoView.ScaleMode.CONTAIN
         videoConfetti.setVideoSize(640, 640)
-        videoConfetti.setVideoURI(pkg(R.raw.nice_confetti))
+        videoConfetti.setVideoURI(rawResourceUri(R.raw.nice_confetti))
         videoConfetti.setOnPreparedListener { mp -> mp.isLooping = false }
         videoConfetti.setOnErrorListener { _, what, extra ->
             Log.e("TribeVideo", "videoConfetti playback error: what=$what extra=$extra")
