@@ -280,11 +280,10 @@ class MainActivity : AppCompatActivity() {
             setFillFraction(currentIndex, 1f)
             return
         }
-        val duration = slideDuration
-        animateBar(currentIndex, from = 0f, durationMs = duration, totalDuration = duration)
+        animateBar(currentIndex, from = 0f, durationMs = slideDuration, totalDuration = slideDuration)
         val r = Runnable { goToSlide(currentIndex + 1) }
         slideRunnable = r
-        handler.postDelayed(r, duration)
+        handler.postDelayed(r, slideDuration)
     }
 
     private fun pauseTimer() {
@@ -493,8 +492,7 @@ class MainActivity : AppCompatActivity() {
         if (credential is CustomCredential &&
             credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
         ) {
-            val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
-            onSignedIn(googleIdTokenCredential)
+            onSignedIn(GoogleIdTokenCredential.createFrom(credential.data))
         } else {
             Toast.makeText(this, "Unexpected credential type", Toast.LENGTH_SHORT).show()
         }
@@ -534,8 +532,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun extractErrorMessage(body: String, code: Int): String {
         return try {
-            val parsed = JSONObject(body).optString("error")
-            parsed.ifBlank { "Request failed (HTTP $code)" }
+            JSONObject(body).optString("error").ifBlank { "Request failed (HTTP $code)" }
         } catch (e: Exception) {
             body.ifBlank { "Request failed (HTTP $code)" }
         }
