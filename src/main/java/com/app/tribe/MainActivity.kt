@@ -569,7 +569,7 @@ class MainActivity : AppCompatActivity() {
                     when {
                         code in 200..299 ->
                             runOnWebView("window.__onQuizSuccess(${jsStringLiteral(body)});")
-                        code == 403 ->
+                        code == HttpURLConnection.HTTP_FORBIDDEN ->
                             runOnWebView("window.__onQuizAlreadyPlayed(${jsStringLiteral(extractErrorMessage(body, code))});")
                         else ->
                             runOnWebView("window.__onQuizError(${jsStringLiteral(extractErrorMessage(body, code))});")
