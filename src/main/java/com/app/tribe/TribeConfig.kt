@@ -2,7 +2,7 @@ package com.app.tribe
 
 object TribeConfig {
     /**
-     * Compile-time constant, inlined at every use site.
+     * Web client ID of the app's OAuth client; sign-in stays off while it holds the YOUR_ placeholder.
      */
     const val GOOGLE_WEB_CLIENT_ID = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com"
 }
